@@ -1,0 +1,11 @@
+package com.veldalin.ui.screens
+
+/**
+ * A data class, so equality compares all four fields.
+ */
+private data class ProtocolOption(
+    val title: String,
+    val subtitle: String,
+    val key: String,
+    val id: String
+)
