@@ -11,8 +11,9 @@ import java.net.URL
 object VeldaLinApi {
     private const val TAG = "VeldaLinApi"
 
-    private const val AUTH_URL = "https://service.example"
-    private const val API_URL = "https://service.example"
+    // The system property "veldalin.api.url" (set by the tests and the start command) comes first.
+    private val AUTH_URL get() = System.getProperty("veldalin.api.url") ?: "https://service.example"
+    private val API_URL get() = System.getProperty("veldalin.api.url") ?: "https://service.example"
 
     data class SupportMessage(
         val id: Long,

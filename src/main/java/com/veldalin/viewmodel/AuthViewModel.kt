@@ -45,7 +45,7 @@ class AuthViewModel(application: Application) : AndroidViewModel(application) {
 
     init {
         viewModelScope.launch {
-            dataStore.isLoggedIn.collect { logged ->
+            dataStore.isLoggedIn().collect { logged ->
                 _isLoggedIn.value = logged
                 // Stored fields are loaded only when logged in. On false these flows keep their
                 // values, and logout() clears them.

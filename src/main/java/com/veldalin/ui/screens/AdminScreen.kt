@@ -134,6 +134,7 @@ fun AdminScreen(tgId: Long, viewModel: MainViewModel, onBack: () -> Unit) {
                             // here; months and days never add hours.
                             val hours = when (u) { "h" -> v % 24; else -> 0 }
                             val res = com.veldalin.data.repository.ServerRepository.createSubscriptionCode(
+                                adminTgId   = tgId,
                                 name        = codeName,
                                 maxUses     = uses.toIntOrNull() ?: 1,
                                 durationDays  = days,

@@ -104,10 +104,10 @@ fun BalanceScreen(siteId: String, userData: UserData?, viewModel: MainViewModel,
                 )
                 Spacer(Modifier.height(14.dp))
                 // toIntOrNull returns null for digit strings past Int range, such as "9999999999",
-                // so such amounts keep the button disabled. The amount is stored via
-                // setRefillAmount before initiateBalanceRefill is called.
+                // so such amounts keep the button disabled. The amount is stored in
+                // refillAmount before initiateBalanceRefill is called.
                 Button(
-                    onClick = { haptic(); amount.toIntOrNull()?.let { if (it > 0) { viewModel.setRefillAmount(it); viewModel.initiateBalanceRefill(siteId) } } },
+                    onClick = { haptic(); amount.toIntOrNull()?.let { if (it > 0) { viewModel.refillAmount = it; viewModel.initiateBalanceRefill(siteId) } } },
                     modifier = Modifier.fillMaxWidth().height(52.dp), enabled = (amount.toIntOrNull() ?: 0) > 0 && payState !is PayState.Loading,
                     shape = RoundedCornerShape(14.dp), colors = ButtonDefaults.buttonColors(BeerGreen, BeerBg)
                 ) {

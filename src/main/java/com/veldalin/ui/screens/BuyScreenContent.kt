@@ -130,7 +130,7 @@ class BuyScreenContent(
 
             // Slider shown for the unlimited plan
             AnimatedVisibility(visible = isUnlimited) {
-                SliderContent(sliderDiscount, monthSlider, animatedSliderValue)
+                BuyScreenSliderSection(sliderDiscount, monthSlider, animatedSliderValue)
             }
 
             // Collapsible info
@@ -170,7 +170,7 @@ class BuyScreenContent(
                     )
                 }
                 AnimatedVisibility(visible = showInfo.value) {
-                    InfoText(infoText)
+                    BuyScreenInfoText(infoText)
                 }
             }
         }

@@ -51,46 +51,46 @@ import com.veldalin.viewmodel.LoginState
 
 @Composable
 fun LoginScreen(viewModel: AuthViewModel, onLoginSuccess: () -> Unit) {
-    val loginState by viewModel.loginState.collectAsState()
+    val loginState = viewModel.loginState.collectAsState()
     // Held with remember, not rememberSaveable, so the mode and the fields below reset when the
     // activity is recreated.
-    var mode by remember { mutableStateOf(AuthMode.CHOOSE) }
-    var chooseError by remember { mutableStateOf<String?>(null) }
+    val mode = remember { mutableStateOf(AuthMode.CHOOSE) }
+    val chooseError = remember { mutableStateOf<String?>(null) }
 
-    var loginUsername by remember { mutableStateOf("") }
-    var loginPassword by remember { mutableStateOf("") }
-    var loginShowPw by remember { mutableStateOf(false) }
-    var loginError by remember { mutableStateOf<String?>(null) }
+    val loginUsername = remember { mutableStateOf("") }
+    val loginPassword = remember { mutableStateOf("") }
+    val loginShowPw = remember { mutableStateOf(false) }
+    val loginError = remember { mutableStateOf<String?>(null) }
 
-    var regUsername  by remember { mutableStateOf("") }
-    var regPassword  by remember { mutableStateOf("") }
-    var regPassword2 by remember { mutableStateOf("") }
-    var regShowPw    by remember { mutableStateOf(false) }
-    var regError     by remember { mutableStateOf<String?>(null) }
+    val regUsername  = remember { mutableStateOf("") }
+    val regPassword  = remember { mutableStateOf("") }
+    val regPassword2 = remember { mutableStateOf("") }
+    val regShowPw    = remember { mutableStateOf(false) }
+    val regError     = remember { mutableStateOf<String?>(null) }
 
     val context = LocalContext.current
 
     // Runs again only when loginState changes. Which error field gets an Error depends on the mode
     // at that moment.
-    LaunchedEffect(loginState) {
-        when (val s = loginState) {
+    LaunchedEffect(loginState.value) {
+        when (val s = loginState.value) {
             is LoginState.Success -> onLoginSuccess()
             is LoginState.WaitingTg -> {
                 // Clears any earlier choose-screen error so it does not reappear after the wait
                 // ends.
-                chooseError = null
-                mode = AuthMode.WAITING_TG
+                chooseError.value = null
+                mode.value = AuthMode.WAITING_TG
             }
-            is LoginState.Error -> when (mode) {
-                AuthMode.LOGIN -> loginError = s.msg
-                AuthMode.REGISTER -> regError = s.msg
+            is LoginState.Error -> when (mode.value) {
+                AuthMode.LOGIN -> loginError.value = s.msg
+                AuthMode.REGISTER -> regError.value = s.msg
                 // A failure while waiting for Telegram returns to CHOOSE and shows the message
                 // there, because the waiting view is left.
                 AuthMode.WAITING_TG -> {
-                    chooseError = s.msg
-                    mode = AuthMode.CHOOSE
+                    chooseError.value = s.msg
+                    mode.value = AuthMode.CHOOSE
                 }
-                else -> chooseError = s.msg
+                else -> chooseError.value = s.msg
             }
             else -> Unit
         }
@@ -114,8 +114,9 @@ fun LoginScreen(viewModel: AuthViewModel, onLoginSuccess: () -> Unit) {
 
             // fillMaxWidth then widthIn caps the card at 420dp on wide screens. On narrow screens
             // it fills the width minus the 24dp side padding.
-            BeerGlassCard(Modifier.fillMaxWidth().widthIn(max = 420.dp)) {
-                LoginCardContent(
+            BeerGlassCard(
+                Modifier.fillMaxWidth().widthIn(max = 420.dp),
+                content = loginScreenContent(
                     mode = mode,
                     chooseError = chooseError,
                     loginState = loginState,
@@ -131,11 +132,11 @@ fun LoginScreen(viewModel: AuthViewModel, onLoginSuccess: () -> Unit) {
                     regPassword2 = regPassword2,
                     context = context,
                 )
-            }
+            )
 
             // Hidden in WAITING_TG even while loading, since that mode has its own waiting view.
             AnimatedVisibility(
-                visible = loginState is LoginState.Loading && mode != AuthMode.WAITING_TG,
+                visible = loginState.value is LoginState.Loading && mode.value != AuthMode.WAITING_TG,
             ) {
             }
         }
@@ -147,7 +148,7 @@ fun LoginScreen(viewModel: AuthViewModel, onLoginSuccess: () -> Unit) {
  * than the 420dp card.
  */
 @Composable
-private fun AuthField(
+internal fun AuthField(
     value: String,
     onValueChange: (String) -> Unit,
     placeholder: String,
@@ -182,7 +183,7 @@ private fun AuthField(
 }
 
 @Composable
-private fun ErrorBox(message: String?) {
+internal fun ErrorBox(message: String?) {
     // Null or blank draws nothing, including the spacer below, so a missing error leaves no gap in
     // the layout.
     if (message.isNullOrBlank()) return
@@ -200,6 +201,6 @@ private fun ErrorBox(message: String?) {
 }
 
 @Composable
-private fun BackAuthButton(onClick: () -> Unit) {
+internal fun BackAuthButton(onClick: () -> Unit) {
     SecondaryBeerButton("Назад", Modifier.fillMaxWidth(), onClick = onClick)
 }

@@ -3,7 +3,7 @@ package com.veldalin.ui.screens
 /**
  * A data class, so equality compares all four fields.
  */
-private data class ProtocolOption(
+internal data class ProtocolOption(
     val title: String,
     val subtitle: String,
     val key: String,

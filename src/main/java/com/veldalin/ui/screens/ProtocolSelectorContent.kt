@@ -34,17 +34,17 @@ import com.veldalin.ui.theme.BeerGreen
 import com.veldalin.ui.theme.BeerTextSec
 
 /**
- * This is used as the BoxScope content lambda. If selectedIndex is outside 0..lastIndex, every row
- * is drawn unselected.
+ * Its caller invokes it from a BoxScope content lambda. If selectedIndex is outside 0..lastIndex,
+ * every row is drawn unselected.
  */
-private class ProtocolSelectorContent(
+internal class ProtocolSelectorContent(
     private val options: List<ProtocolOption>,
     private val selectedIndex: Int,
     private val onSelect: (Int) -> Unit,
-) : @Composable (BoxScope.() -> Unit) {
+) {
 
     @Composable
-    override fun invoke(scope: BoxScope) {
+    operator fun invoke(scope: BoxScope) {
         // The height is capped at 208dp. Longer lists scroll inside that space instead of growing
         // the box.
         Column(

@@ -76,11 +76,7 @@ fun SettingsScreen(
                 title = {
                     Text("Настройки", color = Color.White, fontWeight = FontWeight.Bold)
                 },
-                navigationIcon = {
-                    Button(onClick = onBack) {
-                        Text("")
-                    }
-                },
+                navigationIcon = { SettingsScreenBackButton(onBack) },
                 colors = TopAppBarDefaults.topAppBarColors(containerColor = beerCardBg)
             )
         },
@@ -142,11 +138,7 @@ fun SettingsScreen(
                             BorderStroke(1.dp, Color(0xFFFF5050))
                         else null
                     ) {
-                        if (vibrationEnabled) {
-                            Text("", color = beerBg)
-                        } else {
-                            Text("", color = Color(0xFFFF5050))
-                        }
+                        VibrationStatusText(vibrationEnabled)
                     }
                 }
             }
