@@ -5,7 +5,9 @@ import android.content.Intent
 import android.os.Looper
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -60,12 +62,20 @@ abstract class AppTestBase {
 
     fun click(text: String) {
         waitText(text)
-        rule.onNodeWithText(text).performScrollTo().performClick()
+        val node = rule.onNodeWithText(text)
+        runCatching { node.performScrollTo() } // screens without a scroll parent refuse it
+        node.performClick()
     }
 
-    /** Moves the main looper's clock, for the app's delay()-based polls. */
+    fun clickDescription(description: String) {
+        rule.waitUntil(8_000) { rule.onAllNodesWithContentDescription(description).fetchSemanticsNodes().isNotEmpty() }
+        rule.onNodeWithContentDescription(description).performClick()
+    }
+
+    /** Moves the main looper's and Compose's clocks, for the app's delay()-based polls. */
     fun advance(ms: Long) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
+        rule.mainClock.advanceTimeBy(ms)
         rule.waitForIdle()
     }
 
