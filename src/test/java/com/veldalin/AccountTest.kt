@@ -2,6 +2,8 @@ package com.veldalin
 
 import android.content.ClipboardManager
 import android.os.Vibrator
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import com.veldalin.api.VeldaLinApi
@@ -95,7 +97,8 @@ class AccountTest : AppTestBase() {
         click("Включено")
         waitText("Выключено")
         rule.waitUntil(5_000) { runBlocking { DataStoreManager(app).vibrationFlow().first() } == false }
-        back()
+        rule.onNode(hasClickAction() and !hasText("", substring = true)).performClick() // the back arrow
+        waitText("Профиль")
         advance(100)
         click("Поддержка")
         waitText("Сообщение в поддержку")
