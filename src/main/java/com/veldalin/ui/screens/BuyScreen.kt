@@ -8,6 +8,7 @@ import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -106,6 +107,62 @@ fun BuyScreen(siteId: String, viewModel: MainViewModel, vibrationEnabled: Boolea
         viewModel.selectedMonths = months
     }
 
+    TitledScreen("Подписка", onBack = { haptic(); onBack() }) {
+        BeerGlassCard(Modifier.fillMaxWidth()) {
+            with(
+                BuyScreenContent(
+                    haptic, isUnlimited, plan, trialStatus, selectedIdx, showInfo,
+                    sliderDiscount, monthSlider, animatedSliderValue,
+                )
+            ) { Content() }
+        }
+
+        if (selectedIdx.intValue == -1) {
+            PrimaryBeerButton("Начать пробный период", Modifier.fillMaxWidth()) {
+                haptic()
+                scope.launch {
+                    VeldaLinApi.startTrial(siteId)
+                        .onSuccess { result ->
+                            trialMsg = result.msg
+                            if (result.success) {
+                                trialStatus.value = "used"
+                                selectedIdx.intValue = 1
+                                viewModel.refreshUser(siteId)
+                            }
+                        }
+                        .onFailure { trialMsg = "Ошибка сети" }
+                }
+            }
+        } else {
+            Text("К оплате: $price ₽", color = Color.White, fontSize = 18.sp, fontWeight = FontWeight.Bold)
+            val idle = payState !is PayState.Loading && payState !is PayState.PendingPayment
+            PrimaryBeerButton("Оплатить картой", Modifier.fillMaxWidth(), enabled = idle) {
+                haptic(); choosePlan(); viewModel.initiatePayment(siteId)
+            }
+            SecondaryBeerButton("Оплатить с баланса", Modifier.fillMaxWidth(), enabled = idle) {
+                haptic(); choosePlan(); viewModel.payWithBalance(siteId)
+            }
+        }
+
+        trialMsg?.let { Text(it, color = beerGreen, fontSize = 14.sp) }
+        when (val state = payState) {
+            is PayState.PendingPayment -> {
+                Text(
+                    "Ожидаем оплату. После оплаты вернитесь в приложение — подписка включится автоматически.",
+                    color = beerTextSec, fontSize = 13.sp, textAlign = TextAlign.Center, modifier = Modifier.fillMaxWidth(),
+                )
+                SecondaryBeerButton("Отмена", Modifier.fillMaxWidth()) { haptic(); viewModel.stopPaymentPoll() }
+            }
+            is PayState.Error -> Text(state.msg, color = beerDanger, fontSize = 14.sp)
+            PayState.Success -> Text("✅ Подписка оформлена!", color = beerGreen, fontSize = 15.sp, fontWeight = FontWeight.Bold)
+            else -> Unit
+        }
+    }
+}
+
+/** A scrolling screen with a back arrow and a title above its content. */
+@Composable
+internal fun TitledScreen(title: String, onBack: () -> Unit, content: @Composable ColumnScope.() -> Unit) {
     BeerScreenContainer {
         Column(
             Modifier.fillMaxSize().statusBarsPadding().navigationBarsPadding()
@@ -113,60 +170,12 @@ fun BuyScreen(siteId: String, viewModel: MainViewModel, vibrationEnabled: Boolea
             verticalArrangement = Arrangement.spacedBy(12.dp),
         ) {
             Row(verticalAlignment = Alignment.CenterVertically) {
-                IconButton(onClick = { haptic(); onBack() }) {
+                IconButton(onClick = onBack) {
                     Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Назад", tint = Color.White)
                 }
-                Text("Подписка", color = Color.White, fontSize = 20.sp, fontWeight = FontWeight.Bold)
+                Text(title, color = Color.White, fontSize = 20.sp, fontWeight = FontWeight.Bold)
             }
-            BeerGlassCard(Modifier.fillMaxWidth()) {
-                with(
-                    BuyScreenContent(
-                        haptic, isUnlimited, plan, trialStatus, selectedIdx, showInfo,
-                        sliderDiscount, monthSlider, animatedSliderValue,
-                    )
-                ) { Content() }
-            }
-
-            if (selectedIdx.intValue == -1) {
-                PrimaryBeerButton("Начать пробный период", Modifier.fillMaxWidth()) {
-                    haptic()
-                    scope.launch {
-                        VeldaLinApi.startTrial(siteId)
-                            .onSuccess { result ->
-                                trialMsg = result.msg
-                                if (result.success) {
-                                    trialStatus.value = "used"
-                                    selectedIdx.intValue = 1
-                                    viewModel.refreshUser(siteId)
-                                }
-                            }
-                            .onFailure { trialMsg = "Ошибка сети" }
-                    }
-                }
-            } else {
-                Text("К оплате: $price ₽", color = Color.White, fontSize = 18.sp, fontWeight = FontWeight.Bold)
-                val idle = payState !is PayState.Loading && payState !is PayState.PendingPayment
-                PrimaryBeerButton("Оплатить картой", Modifier.fillMaxWidth(), enabled = idle) {
-                    haptic(); choosePlan(); viewModel.initiatePayment(siteId)
-                }
-                SecondaryBeerButton("Оплатить с баланса", Modifier.fillMaxWidth(), enabled = idle) {
-                    haptic(); choosePlan(); viewModel.payWithBalance(siteId)
-                }
-            }
-
-            trialMsg?.let { Text(it, color = beerGreen, fontSize = 14.sp) }
-            when (val state = payState) {
-                is PayState.PendingPayment -> {
-                    Text(
-                        "Ожидаем оплату. После оплаты вернитесь в приложение — подписка включится автоматически.",
-                        color = beerTextSec, fontSize = 13.sp, textAlign = TextAlign.Center, modifier = Modifier.fillMaxWidth(),
-                    )
-                    SecondaryBeerButton("Отмена", Modifier.fillMaxWidth()) { haptic(); viewModel.stopPaymentPoll() }
-                }
-                is PayState.Error -> Text(state.msg, color = beerDanger, fontSize = 14.sp)
-                PayState.Success -> Text("✅ Подписка оформлена!", color = beerGreen, fontSize = 15.sp, fontWeight = FontWeight.Bold)
-                else -> Unit
-            }
+            content()
         }
     }
 }

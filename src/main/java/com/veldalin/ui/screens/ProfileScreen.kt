@@ -69,44 +69,32 @@ fun ProfileScreen(
     val greenBg = 0x2200E699L
     val white = 0xFFFFFFFF
 
-    BeerScreenContainer {
-        Column(
-            Modifier.fillMaxSize().statusBarsPadding().navigationBarsPadding()
-                .verticalScroll(rememberScrollState()).padding(horizontal = 20.dp, vertical = 16.dp),
-            verticalArrangement = Arrangement.spacedBy(10.dp),
-        ) {
-            Row(verticalAlignment = Alignment.CenterVertically) {
-                IconButton(onClick = { haptic(); onBack() }) {
-                    Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Назад", tint = Color.White)
-                }
-                Text("Профиль", color = Color.White, fontSize = 20.sp, fontWeight = FontWeight.Bold)
+    TitledScreen("Профиль", onBack = { haptic(); onBack() }) {
+        BeerGlassCard(Modifier.fillMaxWidth()) {
+            ProfileCardContent(
+                username, siteId, userData,
+                remember { MutableInteractionSource() }, remember { MutableInteractionSource() },
+                onNavigateBalance = { onNavigate("balance") }, haptic = haptic, clipboard = clipboard,
+            )
+        }
+        profileOptionRow("Подключить другие устройства", "Приложения и ключи", Icons.Rounded.Devices, green, greenBg, white) {
+            haptic(); onNavigate("connect")
+        }
+        profileOptionRow(
+            "Поддержка", if (unread > 0) "Новых сообщений: $unread" else "Напишите нам",
+            Icons.Rounded.SupportAgent, green, greenBg, white,
+        ) { haptic(); onNavigate("support") }
+        profileOptionRow("Настройки", "Вибрация, плитка, выход", Icons.Rounded.Settings, green, greenBg, white) {
+            haptic(); onNavigate("settings")
+        }
+        if (authViewModel.isAdmin()) {
+            profileOptionRow("Админка", "Коды подписки", Icons.Rounded.AdminPanelSettings, green, greenBg, white) {
+                haptic(); onNavigate("admin")
             }
-            BeerGlassCard(Modifier.fillMaxWidth()) {
-                ProfileCardContent(
-                    username, siteId, userData,
-                    remember { MutableInteractionSource() }, remember { MutableInteractionSource() },
-                    onNavigateBalance = { onNavigate("balance") }, haptic = haptic, clipboard = clipboard,
-                )
-            }
-            profileOptionRow("Подключить другие устройства", "Приложения и ключи", Icons.Rounded.Devices, green, greenBg, white) {
-                haptic(); onNavigate("connect")
-            }
-            profileOptionRow(
-                "Поддержка", if (unread > 0) "Новых сообщений: $unread" else "Напишите нам",
-                Icons.Rounded.SupportAgent, green, greenBg, white,
-            ) { haptic(); onNavigate("support") }
-            profileOptionRow("Настройки", "Вибрация, плитка, выход", Icons.Rounded.Settings, green, greenBg, white) {
-                haptic(); onNavigate("settings")
-            }
-            if (authViewModel.isAdmin()) {
-                profileOptionRow("Админка", "Коды подписки", Icons.Rounded.AdminPanelSettings, green, greenBg, white) {
-                    haptic(); onNavigate("admin")
-                }
-            }
-            if (userData?.active == true) {
-                profileOptionRow("Отменить подписку", "Доступ закончится сразу", Icons.Rounded.Cancel, 0xFFFF4B4B, 0x22FF4B4BL, 0xFFFF4B4B) {
-                    haptic(); mainViewModel.cancelSubscription(siteId)
-                }
+        }
+        if (userData?.active == true) {
+            profileOptionRow("Отменить подписку", "Доступ закончится сразу", Icons.Rounded.Cancel, 0xFFFF4B4B, 0x22FF4B4BL, 0xFFFF4B4B) {
+                haptic(); mainViewModel.cancelSubscription(siteId)
             }
         }
     }
