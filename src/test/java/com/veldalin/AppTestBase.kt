@@ -56,9 +56,7 @@ abstract class AppTestBase {
         scenario = ActivityScenario.launch(MainActivity::class.java)
     }
 
-    fun waitText(text: String, timeoutMs: Long = 8_000) = rule.waitUntil(timeoutMs) {
-        rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
-    }
+    fun waitText(text: String, timeoutMs: Long = 8_000) = rule.waitUntil(timeoutMs) { shown(text) }
 
     fun click(text: String) {
         waitText(text)
@@ -79,7 +77,7 @@ abstract class AppTestBase {
         rule.waitForIdle()
     }
 
-    /** Clicks until cond holds, moving the looper clock a step at a time (each poll waits on IO). */
+    /** Waits until cond holds, moving the looper clock a step at a time (each poll waits on IO). */
     fun advanceUntil(stepMs: Long, timeoutMs: Long = 60_000, cond: () -> Boolean) {
         val end = System.currentTimeMillis() + timeoutMs
         while (!cond()) {

@@ -60,8 +60,12 @@ class MainScreenTest : AppTestBase() {
         // Switching while connected reconnects with the new key.
         click("Германия")
         click("Нидерланды")
-        rule.waitUntil(5_000) { nextStartKey()?.endsWith("#%D0%9D%D0%B8%D0%B4%D0%B5%D1%80%D0%BB%D0%B0%D0%BD%D0%B4%D1%8B") == true || shadowOf(app).peekNextStartedService()?.action == "com.veldalin.vpn.STOP" }
-        hostStep()
+        rule.waitUntil(5_000) { shadowOf(app).peekNextStartedService() != null }
+        rule.waitForIdle()
+        val sent = generateSequence { shadowOf(app).nextStartedService }.toList()
+        assertEquals(listOf(XrayVpnService.ACTION_STOP, XrayVpnService.ACTION_START), sent.map { it.action })
+        assertTrue(sent[1].getStringExtra("vpn_key")!!.endsWith("#%D0%9D%D0%B8%D0%B4%D0%B5%D1%80%D0%BB%D0%B0%D0%BD%D0%B4%D1%8B"))
+        sent.forEach { app.startService(it) } // handed back for the host to run
         hostStep()
         waitText("Подключено")
         assertTrue(XrayVpnService.isRunning())
