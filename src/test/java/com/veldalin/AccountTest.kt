@@ -85,6 +85,11 @@ class AccountTest : AppTestBase() {
         server.addSupportReply(siteId, "Проверяем")
         advance(8_000)
         advanceUntil(1_000) { shown("Проверяем") }
+
+        server.stop() // a send that fails gives the text back to the field
+        type(0, "Алло")
+        clickDescription("Отправить")
+        waitText("Алло")
     }
 
     @Test

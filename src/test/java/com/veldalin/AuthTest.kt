@@ -6,6 +6,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class AuthTest : AppTestBase() {
@@ -81,6 +82,8 @@ class AuthTest : AppTestBase() {
         val siteId = register("dave")
         server.linkTelegram(siteId, 555L)
         val token = startTelegram()
+        shadowOf(app).checkActivities(true) // no app on the phone opens the bot's link
+        click("Открыть Telegram бот")
         advance(2_000)
         assertTrue(shown("Ждём подтверждение в Telegram"))
         server.confirmToken(token, 555L, "Dave TG")

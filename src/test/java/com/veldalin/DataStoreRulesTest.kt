@@ -5,6 +5,7 @@ import androidx.datastore.preferences.core.stringPreferencesKey
 import com.veldalin.api.UserData
 import com.veldalin.data.DataStoreManager
 import com.veldalin.data.dataStore
+import com.veldalin.viewmodel.MainViewModel
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -32,6 +33,16 @@ class DataStoreRulesTest : AppTestBase() {
 
         app.dataStore.edit { it[stringPreferencesKey("cached_user_data")] = "{not json" }
         assertNull(store.getUserData("s1"))
+    }
+
+    @Test
+    fun anotherAccountWithNothingCachedStartsEmpty() {
+        val vm = MainViewModel(app)
+        vm.loadUser(signedIn("neo"))
+        advanceUntil(10) { vm.userData.value != null && !vm.isLoading.value } // the cache is saved too
+        vm.restoreCachedUser("999")
+        advanceUntil(1) { vm.isCacheReady.value }
+        assertNull(vm.userData.value)
     }
 
     @Test

@@ -132,5 +132,10 @@ class PurchaseTest : AppTestBase() {
         advanceUntil(5_000) { shown("✅ Баланс пополнен!") }
         waitText("300 ₽")
         assertEquals(300, user(siteId).balance)
+
+        click("Пополнить") // the paid top-up's poll has ended and can't answer for this one
+        waitText("После оплаты вернитесь в приложение")
+        repeat(3) { advance(5_000); Thread.sleep(200) }
+        assertTrue(shown("После оплаты вернитесь в приложение"))
     }
 }

@@ -54,8 +54,10 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             return
         }
 
-        // Stays false until the storage read finishes, whether or not an entry was found.
+        // Stays false until the storage read finishes, whether or not an entry was found. Another
+        // site's user is dropped first, so it is never shown for this one.
         _isCacheReady.value = false
+        _userData.value = null
         viewModelScope.launch {
             val cached = dataStore.getUserData(siteId)
             if (cached != null) {
@@ -301,8 +303,8 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                     if (resp.url != null && resp.label != null) {
                         _balancePayState.value = PayState.PendingPayment(resp.url, resp.label)
                         // This poll is not kept in payPollJob, so stopPaymentPoll does not stop
-                        // it. It runs for 60 checks at 5 s intervals, and failed checks are
-                        // ignored.
+                        // it. It runs for 60 checks at 5 s intervals, ends once the payment is
+                        // confirmed, and failed checks are ignored.
                         viewModelScope.launch {
                             repeat(60) {
                                 delay(5000)
@@ -311,6 +313,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                                         if (paid) {
                                             refreshUserImmediately(siteId)
                                             _balancePayState.value = PayState.Success
+                                            return@launch
                                         }
                                     }
                             }

@@ -73,7 +73,7 @@ fun BalanceScreen(siteId: String, userData: UserData?, viewModel: MainViewModel,
             // The cast is needed because payState is a delegated property, which Kotlin cannot
             // smart-cast.
             val url = (payState as PayState.PendingPayment).url
-            context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
+            runCatching { context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url))) }
         }
     }
 

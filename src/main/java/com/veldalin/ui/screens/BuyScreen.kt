@@ -93,7 +93,7 @@ fun BuyScreen(siteId: String, viewModel: MainViewModel, vibrationEnabled: Boolea
     }
     DisposableEffect(Unit) { onDispose { viewModel.stopPaymentPoll() } }
     LaunchedEffect(payState) {
-        (payState as? PayState.PendingPayment)?.let { context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(it.url))) }
+        (payState as? PayState.PendingPayment)?.let { runCatching { context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(it.url))) } }
     }
 
     val plan = BUY_PLANS.getOrNull(selectedIdx.intValue)

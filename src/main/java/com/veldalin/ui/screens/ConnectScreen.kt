@@ -247,10 +247,10 @@ private fun ConnectStep(
                 if (buttonLabel != null && url != null) {
                     Spacer(Modifier.height(10.dp))
                     // The url is handed to the system as an ACTION_VIEW intent, so whichever
-                    // installed app handles that link opens it.
+                    // installed app handles that link opens it; with none, the tap does nothing.
                     Button(
                         onClick = {
-                            context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
+                            runCatching { context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url))) }
                         },
                         shape = RoundedCornerShape(10.dp),
                         colors = ButtonDefaults.buttonColors(

@@ -183,7 +183,7 @@ private class LoginScreenContent(
                                 // outside the Unicode ranges а-я and А-Я.
                                 !Regex("[a-zA-Z0-9_а-яА-ЯёЁ]{3,30}").matches(u) -> regError = "Используйте буквы, цифры и _."
                                 p.length < 6                  -> regError = "Пароль минимум 6 символов."
-                                p != regPassword2             -> regError = "Пароли не совпадают."
+                                p != regPassword2.trim()      -> regError = "Пароли не совпадают."
                                 else -> {
                                     // Whatever the view model passes back replaces regError.
                                     viewModel.register(u, p) { err ->
@@ -253,7 +253,8 @@ private class LoginScreenContent(
                         text = "Открыть Telegram бот",
                         modifier = Modifier.fillMaxWidth(),
                         onClick = {
-                            context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(botUrl)))
+                            // No link yet while Loading, or no app for it: the tap does nothing.
+                            runCatching { context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(botUrl))) }
                         }
                     )
                     Spacer(Modifier.height(12.dp))

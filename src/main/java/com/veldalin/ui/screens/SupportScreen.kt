@@ -194,9 +194,10 @@ fun SupportScreen(
                         input = ""
                         isSending = true
                         scope.launch {
-                            // The field is already cleared and isSending set before this call. The
-                            // typed text survives only in the captured value of text.
-                            VeldaLinApi.sendSupportMessage(siteId, text)
+                            // The field is already cleared and isSending set before this call. A
+                            // send that fails puts the text back, unless something new was typed.
+                            val sent = VeldaLinApi.sendSupportMessage(siteId, text).getOrNull()?.success == true
+                            if (!sent && input.isEmpty()) input = text
                             // Refetches the whole chat so the new message appears. The call-count
                             // change also triggers the scroll to the end.
                             reload()
