@@ -100,15 +100,15 @@ fun ProfileScreen(
     }
 }
 
-/** A menu row; the colours are ARGB: icon tint, icon background, title. */
+/** A menu row; the colours are ARGB. */
 @Composable
 fun profileOptionRow(
     title: String,
     subtitle: String,
     icon: ImageVector,
-    firstColor: Long,
-    secondColor: Long,
-    thirdColor: Long,
+    iconTint: Long,
+    iconBackground: Long,
+    titleColor: Long,
     onClick: () -> Unit,
 ) {
     val shape = RoundedCornerShape(18.dp)
@@ -120,11 +120,11 @@ fun profileOptionRow(
             .padding(12.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {
-        Box(Modifier.size(40.dp).background(Color(secondColor), RoundedCornerShape(12.dp)), contentAlignment = Alignment.Center) {
-            Icon(icon, contentDescription = null, tint = Color(firstColor))
+        Box(Modifier.size(40.dp).background(Color(iconBackground), RoundedCornerShape(12.dp)), contentAlignment = Alignment.Center) {
+            Icon(icon, contentDescription = null, tint = Color(iconTint))
         }
         Column(Modifier.weight(1f).padding(start = 12.dp)) {
-            Text(title, color = Color(thirdColor), fontSize = 15.sp, fontWeight = FontWeight.SemiBold)
+            Text(title, color = Color(titleColor), fontSize = 15.sp, fontWeight = FontWeight.SemiBold)
             Text(subtitle, color = Color.White.copy(alpha = 0.6f), fontSize = 12.sp)
         }
     }
