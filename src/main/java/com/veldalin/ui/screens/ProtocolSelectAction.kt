@@ -31,7 +31,7 @@ internal class ProtocolSelectAction(
     private val protocolOptions: List<ProtocolOption>,
     private val permissionLauncher: ManagedActivityResultLauncher<Intent, ActivityResult>,
     private val isProtocolMenuExpanded: MutableState<Boolean>
-) : Function1<Int, Unit> {
+) : (Int) -> Unit {
     override fun invoke(index: Int) {
         selectProtocol(displayOptions, context, scope, vibrationEnabled, vpnState, selectedKey, userChangedProtocol, protocolSwitchJob, dataStore, vpnViewModel, protocolOptions, permissionLauncher, isProtocolMenuExpanded, index)
     }

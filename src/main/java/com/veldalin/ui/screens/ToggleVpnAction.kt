@@ -26,7 +26,7 @@ internal class ToggleVpnAction(
     private val selectedKey: MutableState<String?>,
     private val displayOptions: List<ProtocolOption>,
     private val selectedProtocolKey: State<String?>
-) : Function0<Unit> {
+) : () -> Unit {
     override fun invoke() {
         toggleVpn(vpnViewModel, context, selectedProtocol, protocolOptions, permissionLauncher, vibrationEnabled, isProtocolMenuExpanded, vpnState, selectedKey, displayOptions, selectedProtocolKey)
     }
