@@ -76,7 +76,7 @@ class VPNViewModel(application: Application) : AndroidViewModel(application) {
         _vpnState.value = VpnState.Disconnected
         try {
             val intent = Intent(context, XrayVpnService::class.java).apply {
-                action = "com.veldalin.vpn.STOP"
+                action = XrayVpnService.ACTION_STOP
             }
             context.startVpnServiceCompat(intent)
         } catch (_: Exception) {
@@ -127,8 +127,8 @@ class VPNViewModel(application: Application) : AndroidViewModel(application) {
     private fun startService(context: Context, key: String) {
         try {
             val intent = Intent(context, XrayVpnService::class.java).apply {
-                action = "com.veldalin.vpn.START"
-                putExtra("vpn_key", key)
+                action = XrayVpnService.ACTION_START
+                putExtra(XrayVpnService.EXTRA_KEY, key)
             }
             context.startVpnServiceCompat(intent)
             _vpnState.value = VpnState.Connecting
@@ -157,7 +157,7 @@ class VPNViewModel(application: Application) : AndroidViewModel(application) {
 
     private fun Context.startVpnServiceCompat(intent: Intent) {
         // STOP запускается обычным startService, без startForegroundService.
-        if (intent.action == "com.veldalin.vpn.STOP") {
+        if (intent.action == XrayVpnService.ACTION_STOP) {
             startService(intent)
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             startForegroundService(intent)
