@@ -39,6 +39,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.veldalin.data.repository.ServerRepository
 import com.veldalin.ui.theme.BeerBg
 import com.veldalin.ui.theme.BeerBorder
 import com.veldalin.ui.theme.BeerCardBg
@@ -125,15 +126,14 @@ fun AdminScreen(tgId: Long, viewModel: MainViewModel, onBack: () -> Unit) {
                             // An empty field, or one too long for an Int, falls back to 30 since
                             // the input holds digits only.
                             val v  = durVal.toIntOrNull() ?: 30
-                            val u  = durUnit
                             // Converts the chosen unit to whole days: "m" counts 30 days per month
                             // (3 → 90), "h" keeps only full days (50 → 2), and any other key, i.e.
                             // "d", is taken as days.
-                            val days = when (u) { "m" -> v * 30; "h" -> if (v >= 24) v / 24 else 0; else -> v }
+                            val days = when (durUnit) { "m" -> v * 30; "h" -> if (v >= 24) v / 24 else 0; else -> v }
                             // Only hours carry a remainder, so 50 h becomes 2 days plus 2 hours
                             // here; months and days never add hours.
-                            val hours = when (u) { "h" -> v % 24; else -> 0 }
-                            val res = com.veldalin.data.repository.ServerRepository.createSubscriptionCode(
+                            val hours = when (durUnit) { "h" -> v % 24; else -> 0 }
+                            val res = ServerRepository.createSubscriptionCode(
                                 adminTgId   = tgId,
                                 name        = codeName,
                                 maxUses     = uses.toIntOrNull() ?: 1,

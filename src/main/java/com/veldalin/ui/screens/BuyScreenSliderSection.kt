@@ -39,7 +39,7 @@ import com.veldalin.ui.theme.beerPrimary
 internal fun AnimatedVisibilityScope.BuyScreenSliderSection(
     sliderDiscount: Int,
     monthSlider: MutableIntState,
-    animatedSliderValue: androidx.compose.runtime.State<Float>,
+    animatedSliderValue: State<Float>,
 ) {
     // Top-to-bottom order is 14 dp gap, month and discount pills, 8 dp gap, then the slider.
     Column(Modifier.fillMaxWidth(), Arrangement.Top, Alignment.Start) {

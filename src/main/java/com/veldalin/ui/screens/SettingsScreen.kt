@@ -2,6 +2,7 @@ package com.veldalin.ui.screens
 
 import android.app.StatusBarManager
 import android.content.ComponentName
+import android.content.Context
 import android.graphics.drawable.Icon
 import android.os.Build
 import android.widget.Toast
@@ -275,7 +276,7 @@ fun SettingsScreen(
  * Asks the system to add the VeldaLin quick settings tile, and falls back to a long toast with
  * manual steps when the system prompt cannot be used.
  */
-private fun requestVeldaLinTile(context: android.content.Context) {
+private fun requestVeldaLinTile(context: Context) {
     // requestAddTileService exists only from API 33 (TIRAMISU), so older releases go straight to
     // the manual instructions below.
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
