@@ -163,7 +163,7 @@ private class LoginScreenContent(
                     AuthField(regPassword2, { regPassword2 = it; regError = null },
                         "Повторите пароль", KeyboardType.Password, PasswordVisualTransformation())
                     Spacer(Modifier.height(8.dp))
-                    // This hint matches the checks at 161 and 163.
+                    // This hint matches the name and password length checks below.
                     Text("Минимум 3 символа в имени и 6 символов в пароле.",
                         modifier = Modifier.fillMaxWidth(), color = BeerTextSec, fontSize = 12.sp)
                     Spacer(Modifier.height(16.dp))

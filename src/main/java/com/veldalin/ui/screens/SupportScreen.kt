@@ -198,7 +198,7 @@ fun SupportScreen(
                             // send that fails puts the text back, unless something new was typed.
                             val sent = VeldaLinApi.sendSupportMessage(siteId, text).getOrNull()?.success == true
                             if (!sent && input.isEmpty()) input = text
-                            // Refetches the whole chat so the new message appears. The call-count
+                            // Refetches the whole chat so the new message appears. The message-count
                             // change also triggers the scroll to the end.
                             reload()
                             // This is reset after the reload whatever the send returned, which
